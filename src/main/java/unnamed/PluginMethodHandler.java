@@ -41,7 +41,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, Result result) {
+    public final void onMethodCall(MethodCall call, ChannelResult result) {
         MainActivity activity = this.activity;
         switch (channelId) {
             case 0: {
@@ -70,13 +70,13 @@ public final class PluginMethodHandler implements MethodCallHandler {
                             return;
                         }
                         // A request still waiting for initialisation is answered and replaced
-                        qf pending = activity.pendingVoicesResult;
+                        ChannelResult pending = activity.pendingVoicesResult;
                         if (pending != null) {
-                            // The earlier caller is answered with vb.e before it is replaced. Only
+                            // The earlier caller is answered with Values.EMPTY before it is replaced. Only
                             // one voices result is ever held, and none is left unanswered.
-                            pending.success(vb.e);
+                            pending.success(Values.EMPTY);
                         }
-                        activity.pendingVoicesResult = (qf) result;
+                        activity.pendingVoicesResult = result;
                         return;
                     }
                     case "stop": {
@@ -119,7 +119,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                                 if (voices != null) {
                                     Voice match = null;
                                     for (Voice voice : voices) {
-                                        if (nj.a(voice.getName(), voiceName)) {
+                                        if (EmergencyAlertUtil.equalsNullSafe(voice.getName(), voiceName)) {
                                             match = voice;
                                             break;
                                         }
@@ -255,7 +255,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                                 Object silentValue = args.get("silent");
                                 // Silent alerts go to a separate channel. On API 26+ sound is
                                 // controlled by the channel, not by the builder.
-                                boolean silent = nj.a(silentValue instanceof Boolean ? (Boolean) silentValue : null,
+                                boolean silent = EmergencyAlertUtil.equalsNullSafe(silentValue instanceof Boolean ? (Boolean) silentValue : null,
                                         Boolean.TRUE);
                                 String channel = silent ? "mquake_disaster_alerts_silent" : "mquake_disaster_alerts";
                                 int sdk = Build.VERSION.SDK_INT;
@@ -272,13 +272,13 @@ public final class PluginMethodHandler implements MethodCallHandler {
                                         .setContentIntent(contentIntent)
                                         .setAutoCancel(true);
                                 Object onlyAlertOnceValue = args.get("onlyAlertOnce");
-                                builder.setOnlyAlertOnce(nj.a(
+                                builder.setOnlyAlertOnce(EmergencyAlertUtil.equalsNullSafe(
                                                 onlyAlertOnceValue instanceof Boolean ? (Boolean) onlyAlertOnceValue : null,
                                                 Boolean.TRUE))
                                         .setCategory("alarm")
                                         .setVisibility(1);
                                 Object liveUpdateValue = args.get("liveUpdate");
-                                if (nj.a(liveUpdateValue instanceof Boolean ? (Boolean) liveUpdateValue : null,
+                                if (EmergencyAlertUtil.equalsNullSafe(liveUpdateValue instanceof Boolean ? (Boolean) liveUpdateValue : null,
                                         Boolean.TRUE)) {
                                     // Live updates stay ongoing and override the earlier
                                     // setAutoCancel(true), so tapping does not dismiss them.
@@ -306,7 +306,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                                     }
                                 }
                                 Object urgentValue = args.get("urgent");
-                                if (nj.a(urgentValue instanceof Boolean ? (Boolean) urgentValue : null, Boolean.TRUE)) {
+                                if (EmergencyAlertUtil.equalsNullSafe(urgentValue instanceof Boolean ? (Boolean) urgentValue : null, Boolean.TRUE)) {
                                     // Priority 1 (PRIORITY_HIGH) only matters below API 26. Newer
                                     // versions take importance from the channel.
                                     builder.setPriority(1);
@@ -344,7 +344,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                             }
                             // result is not answered here. It waits in pendingPermissionResult for
                             // the outcome of request code 49032.
-                            activity.pendingPermissionResult = (qf) result;
+                            activity.pendingPermissionResult = result;
                             activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 49032);
                             return;
                         }
@@ -370,16 +370,16 @@ public final class PluginMethodHandler implements MethodCallHandler {
                         if (args == null) {
                             args = wb.e;
                         }
-                        // Unless the drill flag matches TRUE through nj.a, an alert is skipped
-                        // while nj.isAppInForeground holds, and false is returned.
-                        if (!nj.a(args.get("drill"), Boolean.TRUE) && nj.isAppInForeground(activity)) {
+                        // Unless the drill flag matches TRUE through equalsNullSafe, an alert is skipped
+                        // while isAppInForeground holds, and false is returned.
+                        if (!EmergencyAlertUtil.equalsNullSafe(args.get("drill"), Boolean.TRUE) && EmergencyAlertUtil.isAppInForeground(activity)) {
                             result.success(false);
                             return;
                         }
                         // Failures while showing are swallowed, so true only means the alert was
                         // not skipped.
                         try {
-                            nj.showAlertNotification(activity, args);
+                            EmergencyAlertUtil.showAlertNotification(activity, args);
                         } catch (Throwable ignored) {
                         }
                         result.success(true);
@@ -442,13 +442,13 @@ public final class PluginMethodHandler implements MethodCallHandler {
                             args = wb.e;
                         }
                         // Settings default to enabled unless explicitly false
-                        boolean autoStartEnabled = !nj.a(args.get("autoStartEnabled"), Boolean.FALSE);
+                        boolean autoStartEnabled = !EmergencyAlertUtil.equalsNullSafe(args.get("autoStartEnabled"), Boolean.FALSE);
                         // The two writes use separate apply calls on the same prefs file. Both are
                         // asynchronous, and the call returns before they reach disk.
                         activity.getSharedPreferences("mquake_alert_prefs", 0).edit()
                                 .putBoolean("auto_start_enabled", autoStartEnabled).apply();
-                        boolean eewFullScreenEnabled = !nj.a(args.get("eewFullScreenEnabled"), Boolean.FALSE);
-                        boolean tsunamiFullScreenEnabled = !nj.a(args.get("tsunamiFullScreenEnabled"), Boolean.FALSE);
+                        boolean eewFullScreenEnabled = !EmergencyAlertUtil.equalsNullSafe(args.get("eewFullScreenEnabled"), Boolean.FALSE);
+                        boolean tsunamiFullScreenEnabled = !EmergencyAlertUtil.equalsNullSafe(args.get("tsunamiFullScreenEnabled"), Boolean.FALSE);
                         activity.getSharedPreferences("mquake_alert_prefs", 0).edit()
                                 .putBoolean("eew_full_screen_enabled", eewFullScreenEnabled)
                                 .putBoolean("tsunami_full_screen_enabled", tsunamiFullScreenEnabled).apply();
@@ -465,10 +465,13 @@ public final class PluginMethodHandler implements MethodCallHandler {
                                 .setAction("jp.jalnodor.mquake.DISMISS_EMERGENCY_ALERT")
                                 .addFlags(335544320);
                         try {
-                            // Sending through a PendingIntent delivers the dismiss action to
-                            // EmergencyAlertActivity. If the send is cancelled or fails, the error
-                            // is ignored.
-                            PendingIntent.getActivity(activity, 3002, intent, 201326592).send();
+                            // Sending through a PendingIntent delivers the dismiss action to an
+                            // open EmergencyAlertActivity; with none open it would open one, so
+                            // nothing is sent. If the send is cancelled or fails, the error is
+                            // ignored.
+                            if (EmergencyAlertUtil.activityRef != null && EmergencyAlertUtil.activityRef.get() != null) {
+                                PendingIntent.getActivity(activity, 3002, intent, 201326592).send();
+                            }
                         } catch (Throwable ignored) {
                         }
                         result.success(null);

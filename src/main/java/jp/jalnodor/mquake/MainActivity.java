@@ -20,6 +20,7 @@ import unnamed.CollectionsHelper;
 import unnamed.MapUtils;
 import unnamed.NotificationUtils;
 import unnamed.PlatformChannel;
+import unnamed.PluginMethodHandler;
 import unnamed.Values;
 import unnamed.VoiceEntry;
 
@@ -106,6 +107,17 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
     public ChannelResult pendingVoicesResult;
 
     public ChannelResult pendingPermissionResult;
+
+    /** PluginMethodHandler's channel ids are the positions of these names. */
+    @Override
+    public final void configureFlutterEngine() {
+        String[] names = {"mquake/tts", "mquake/notifications", "mquake/emergency_alert", "mquake/home_widgets",
+                "mquake/background_service", "mquake/path_provider", "mquake/alert_sound"};
+        for (int id = 0; id < names.length; id++) {
+            channel(names[id]).setMethodCallHandler(new PluginMethodHandler(this, id));
+        }
+        launchEventSink = channel("mquake/launch_events");
+    }
 
     @Override
     public final void onResume() {

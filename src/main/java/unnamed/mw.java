@@ -1,0 +1,18 @@
+package unnamed;
+
+/** Text helpers. */
+public final class mw {
+    /** True for blank text: empty or whitespace only. */
+    public static boolean C(String text) {
+        return E(text).length() == 0;
+    }
+
+    /** The text without leading and trailing whitespace (full-width spaces included). */
+    public static CharSequence E(String text) {
+        int start = 0;
+        int end = text.length();
+        while (start < end && Character.isWhitespace(text.charAt(start))) start++;
+        while (end > start && Character.isWhitespace(text.charAt(end - 1))) end--;
+        return text.subSequence(start, end);
+    }
+}
