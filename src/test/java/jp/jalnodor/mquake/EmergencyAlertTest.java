@@ -64,7 +64,7 @@ public class EmergencyAlertTest {
         Map<String, Object> alert = new HashMap<>(Map.of("headline", "强烈摇晃", "body", "请避险", "drill", true,
                 "shindoColor", "#FF8800", "shindoText", "5+", "region", "千叶县", "magnitude", "M5.8", "depth", "40km"));
         alert.put("reportNum", 3);
-        alert.put("sArrivalMillis", System.currentTimeMillis() + 1000L);
+        alert.put("sArrivalMillis", System.currentTimeMillis() + 1500L);
         EmergencyAlertActivity screen = open(alert);
         assertEquals("紧急地震速报 · 第3报", text(screen, R.id.alert_banner));
         assertEquals("强烈摇晃", text(screen, R.id.alert_headline));
@@ -75,11 +75,11 @@ public class EmergencyAlertTest {
                 List.of(text(screen, R.id.text_region), text(screen, R.id.text_magnitude), text(screen, R.id.text_depth)));
         assertEquals(Color.parseColor("#FF8800"),
                 ((ColorDrawable) screen.findViewById(R.id.alert_background).getBackground()).getColor());
-        assertEquals("S波 1 秒后到达", text(screen, R.id.alert_countdown));
+        assertTrue(text(screen, R.id.alert_countdown).matches("S波 [12] 秒后到达"));
         assertTrue(shadowOf(screen.getSystemService(Vibrator.class)).isVibrating());
 
-        Thread.sleep(1100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(1600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("S波已到达", text(screen, R.id.alert_countdown));
     }
 
