@@ -244,8 +244,7 @@ public final class ConsoleHost {
                         + (n.fullScreenIntent != null ? " (full-screen)" : ""));
             }
         }
-        for (Iterator<Integer> ids = shown.keySet().iterator(); ids.hasNext(); ) {
-            int id = ids.next();
+        for (int id : shown.keySet()) {
             if (!now.containsKey(id)) System.out.println("notification #" + id + " cancelled");
         }
         shown.clear();
