@@ -586,6 +586,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                                 previous.release();
                             }
                             MediaPlayer player = new MediaPlayer();
+                            activity.mediaPlayer = player;
                             // Usage 10 is USAGE_NOTIFICATION_EVENT and content type 4 is
                             // CONTENT_TYPE_SONIFICATION.
                             player.setAudioAttributes(new AudioAttributes.Builder()
@@ -597,11 +598,10 @@ public final class PluginMethodHandler implements MethodCallHandler {
                             // source is ready or fails.
                             player.prepare();
                             player.start();
-                            activity.mediaPlayer = player;
                             result.success(true);
                         } catch (Exception e) {
-                            // On failure the field is cleared so no released player is kept for
-                            // the next call.
+                            // On failure the new player is released and the field cleared, so no
+                            // released player is kept for the next call.
                             MediaPlayer current = activity.mediaPlayer;
                             if (current != null) {
                                 current.release();

@@ -26,8 +26,11 @@ public class SoundAndDirectoryTest {
         assertEquals(true, Dart.call(activity, "alert_sound", "play", "/sounds/alert.mp3").value);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
+        MediaPlayer[] failed = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> failed[0] = player);
         assertEquals("audio_error", Dart.call(activity, "alert_sound", "play", "/sounds/missing.mp3").value);
         assertNull(activity.mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed[0]).getState());
         assertEquals(false, Dart.call(activity, "alert_sound", "play", "").value);
         assertEquals(false, Dart.call(activity, "alert_sound", "play", null).value);
     }
