@@ -14,6 +14,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -97,14 +98,14 @@ public final class PluginMethodHandler implements MethodCallHandler {
                         Object arguments = call.arguments;
                         Map args = arguments instanceof Map ? (Map) arguments : null;
                         if (args == null) {
-                            // A missing or non-map argument falls back to wb.e, so the lookups
+                            // A missing or non-map argument falls back to an empty map, so the lookups
                             // below still work.
-                            args = wb.e;
+                            args = Collections.emptyMap();
                         }
                         Object textValue = args.get("text");
                         String text = textValue instanceof String ? (String) textValue : "";
-                        // Text rejected by mw.C reports false and nothing is spoken.
-                        if (mw.C(text)) {
+                        // Blank text reports false and nothing is spoken.
+                        if (TextUtil.isBlank(text)) {
                             result.success(false);
                             return;
                         }
@@ -190,7 +191,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                         Map args = arguments instanceof Map ? (Map) arguments : null;
                         // A missing or non-numeric id cancels nothing, but the call still succeeds
                         // with null.
-                        Object idValue = (args != null ? args : wb.e).get("id");
+                        Object idValue = (args != null ? args : Collections.emptyMap()).get("id");
                         if (idValue instanceof Number) {
                             int id = ((Number) idValue).intValue();
                             NotificationManager notificationManager =
@@ -222,7 +223,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                     case "show": {
                         Map args = arguments instanceof Map ? (Map) arguments : null;
                         if (args == null) {
-                            args = wb.e;
+                            args = Collections.emptyMap();
                         }
                         boolean shown = false;
                         // shown stays false without permission or when the title is empty. The
@@ -230,11 +231,11 @@ public final class PluginMethodHandler implements MethodCallHandler {
                         if (activity.getNotificationPermissionStatus().equals("granted")) {
                             Object titleValue = args.get("title");
                             String title = titleValue instanceof String
-                                    ? mw.E((String) titleValue).toString()
+                                    ? TextUtil.trim((String) titleValue).toString()
                                     : "";
                             Object bodyValue = args.get("body");
                             String body = bodyValue instanceof String
-                                    ? mw.E((String) bodyValue).toString()
+                                    ? TextUtil.trim((String) bodyValue).toString()
                                     : "";
                             if (title.length() != 0) {
                                 // Channels are created before posting because on API 26+ a
@@ -368,7 +369,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                     case "show": {
                         Map args = arguments instanceof Map ? (Map) arguments : null;
                         if (args == null) {
-                            args = wb.e;
+                            args = Collections.emptyMap();
                         }
                         // Unless the drill flag matches TRUE through equalsNullSafe, an alert is skipped
                         // while isAppInForeground holds, and false is returned.
@@ -398,14 +399,13 @@ public final class PluginMethodHandler implements MethodCallHandler {
                     }
                     case "openAutoStartSettings": {
                         // Tries each settings screen in turn until one can be opened
-                        for (Object candidate : h8.E(new Intent[]{
+                        for (Intent intent : new Intent[]{
                                 new Intent("miui.intent.action.OP_AUTO_START")
                                         .putExtra("package_name", activity.getPackageName()),
                                 new Intent("miui.intent.action.APP_PERM_EDITOR")
                                         .putExtra("extra_pkgname", activity.getPackageName()),
                                 new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
-                                        .setData(Uri.parse("package:" + activity.getPackageName()))})) {
-                            Intent intent = (Intent) candidate;
+                                        .setData(Uri.parse("package:" + activity.getPackageName()))}) {
                             boolean started;
                             try {
                                 activity.startActivity(intent.addFlags(268435456));
@@ -439,7 +439,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                     case "syncConfig": {
                         Map args = arguments instanceof Map ? (Map) arguments : null;
                         if (args == null) {
-                            args = wb.e;
+                            args = Collections.emptyMap();
                         }
                         // Settings default to enabled unless explicitly false
                         boolean autoStartEnabled = !EmergencyAlertUtil.equalsNullSafe(args.get("autoStartEnabled"), Boolean.FALSE);

@@ -7,24 +7,24 @@ import java.nio.ByteBuffer;
  */
 public abstract class TaggedBytes {
 
-    public static final m6 EMPTY = m6.a(new byte[0]);
+    public static final ByteValue EMPTY = ByteValue.of(new byte[0]);
 
-    public static final m6 ofTypeZero(int day) {
+    public static final ByteValue ofTypeZero(int day) {
         byte[] rawBytes = ByteBuffer.allocate(5)
                 .put((byte) 0)
                 .putInt(day)
                 .array();
-        return m6.a(rawBytes);
+        return ByteValue.of(rawBytes);
     }
 
     /**
      * For example, 3600 gives bytes 01 00 00 0E 10.
      */
-    public static final m6 ofTypeOne(int secondOfDay) {
+    public static final ByteValue ofTypeOne(int secondOfDay) {
         byte[] rawBytes = ByteBuffer.allocate(5)
                 .put((byte) 1)
                 .putInt(secondOfDay)
                 .array();
-        return m6.a(rawBytes);
+        return ByteValue.of(rawBytes);
     }
 }

@@ -1,14 +1,14 @@
 package unnamed;
 
 /** Text helpers. */
-public final class mw {
+public final class TextUtil {
     /** True for blank text: empty or whitespace only. */
-    public static boolean C(String text) {
-        return E(text).length() == 0;
+    public static boolean isBlank(String text) {
+        return trim(text).length() == 0;
     }
 
     /** The text without leading and trailing whitespace (full-width spaces included). */
-    public static CharSequence E(String text) {
+    public static CharSequence trim(String text) {
         int start = 0;
         int end = text.length();
         while (start < end && Character.isWhitespace(text.charAt(start))) start++;
