@@ -62,8 +62,8 @@ public final class EmergencyAlertActivity extends Activity {
             KeyguardManager keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             AndroidCompat.requestDismissKeyguard(keyguard, this);
         }
-        setContentView(2131296256);
-        final LinearLayout card = findViewById(2131165242);
+        setContentView(R.layout.activity_emergency_alert);
+        final LinearLayout card = findViewById(R.id.alert_card);
         card.setOnClickListener(new AlertClickListener(this));
         // The static weak reference lets other code reach the live alert without keeping a
         // destroyed activity alive.
@@ -76,8 +76,7 @@ public final class EmergencyAlertActivity extends Activity {
     }
 
     public final TextView findTextView(int id) {
-        View view = findViewById(id);
-        return (TextView) view;
+        return findViewById(id);
     }
 
     public final void showAlert(Intent intent, final boolean triggerVibration) {
@@ -91,31 +90,31 @@ public final class EmergencyAlertActivity extends Activity {
         String kind = kindVal != null ? kindVal : "";
         final boolean isTsunami = kind.equals("tsunami");
         boolean isDrill = intent.getBooleanExtra("drill", false);
-        TextView banner = (TextView) findTextView(2131165240);
+        TextView banner = findTextView(R.id.alert_banner);
         String bannerVal = intent.getStringExtra("banner");
         String bannerS = bannerVal != null ? bannerVal : "";
         // An empty or missing banner uses the default string resource.
         if (bannerS.length() == 0) {
-            bannerS = getString(2131427328);
+            bannerS = getString(R.string.alert_banner_default);
         }
         int reportNum = intent.getIntExtra("reportNum", 0);
         String bannerText = bannerS;
         // Example: reportNum 3 appends " · 第3报"; 0 or a negative value appends nothing.
         if (reportNum > 0) bannerText = bannerS + " · 第" + reportNum + "报";
         banner.setText(bannerText);
-        TextView headlineView = (TextView) findTextView(2131165251);
+        TextView headlineView = findTextView(R.id.alert_headline);
         String headlineFinal = headlineS;
         if (headlineS.length() == 0) {
-            headlineFinal = getString(2131427340);
+            headlineFinal = getString(R.string.alert_headline_default);
         }
         headlineView.setText(headlineFinal);
-        TextView bodyView = (TextView) findTextView(2131165241);
+        TextView bodyView = findTextView(R.id.alert_body);
         bodyView.setText(bodyS);
         bodyView.setVisibility(bodyS.length() != 0 ? View.VISIBLE : View.GONE);
-        final TextView drillLabel = (TextView) findViewById(2131165246);
+        final TextView drillLabel = findViewById(R.id.alert_drill);
         drillLabel.setVisibility(isDrill ? View.VISIBLE : View.GONE);
-        ImageView icon = (ImageView) findViewById(2131165252);
-        icon.setImageResource(isTsunami ? 2131099657 : 2131099656);
+        ImageView icon = findViewById(R.id.alert_icon);
+        icon.setImageResource(isTsunami ? R.drawable.ic_alert_tsunami : R.drawable.ic_alert_earthquake);
         int color;
         if (isTsunami) {
             String levelColor = intent.getStringExtra("levelColor");
@@ -125,7 +124,7 @@ public final class EmergencyAlertActivity extends Activity {
             try {
                 color = Color.parseColor(levelColorS);
             } catch (Throwable e) {
-                color = getColor(2130968577);
+                color = getColor(R.color.alert_tsunami);
             }
         } else {
             String shindoColor = intent.getStringExtra("shindoColor");
@@ -133,29 +132,29 @@ public final class EmergencyAlertActivity extends Activity {
             try {
                 color = Color.parseColor(shindoColorS);
             } catch (Throwable e) {
-                color = getColor(2130968576);
+                color = getColor(R.color.alert_earthquake);
             }
         }
-        findViewById(2131165238).setBackgroundColor(color);
+        findViewById(R.id.alert_background).setBackgroundColor(color);
         GradientDrawable dot = new GradientDrawable();
         dot.setShape(GradientDrawable.OVAL);
         dot.setColor(color);
-        findViewById(2131165253).setBackground(dot);
+        findViewById(R.id.alert_dot).setBackground(dot);
         GradientDrawable badge = new GradientDrawable();
         badge.setShape(GradientDrawable.RECTANGLE);
         badge.setColor(color);
         // Radius is in dp scaled to pixels: at density 3.0, 14 dp gives 42 px.
         badge.setCornerRadius(getResources().getDisplayMetrics().density * 14.0f);
-        findTextView(2131165248).setBackground(badge);
-        findTextView(2131165243).setTextColor(color);
+        findTextView(R.id.center_value).setBackground(badge);
+        findTextView(R.id.alert_countdown).setTextColor(color);
         GradientDrawable cardBackground = new GradientDrawable();
         cardBackground.setShape(GradientDrawable.RECTANGLE);
         cardBackground.setColor(color);
         cardBackground.setCornerRadius(getResources().getDisplayMetrics().density * 16.0f);
-        ((LinearLayout) findViewById(2131165242)).setBackground(cardBackground);
-        TextView magnitudeView = (TextView) findTextView(2131165248);
-        TextView magnitudeLabel = (TextView) findTextView(2131165250);
-        magnitudeLabel.setText(getString(isTsunami ? 2131427346 : 2131427339));
+        findViewById(R.id.alert_card).setBackground(cardBackground);
+        TextView magnitudeView = findTextView(R.id.center_value);
+        TextView magnitudeLabel = findTextView(R.id.center_label);
+        magnitudeLabel.setText(getString(isTsunami ? R.string.label_tsunami_level : R.string.label_intensity));
         String centerText;
         if (isTsunami) {
             String levelText = intent.getStringExtra("levelText");
@@ -178,7 +177,7 @@ public final class EmergencyAlertActivity extends Activity {
         this.sArrivalMillis = sArrivalMillis;
         // Tsunami alerts never show a countdown, even when countdown extras are present.
         boolean hasCountdown = !isTsunami && (countdownSec > 0 || sArrivalMillis > 0L);
-        View countdownRow = findViewById(2131165244);
+        View countdownRow = findViewById(R.id.countdown_row);
         // Removing first keeps a single ticker when a new intent re-renders the alert.
         handler.removeCallbacks(countdownTicker);
         if (hasCountdown) {
@@ -187,7 +186,7 @@ public final class EmergencyAlertActivity extends Activity {
         }
         int visibility = hasCountdown ? View.VISIBLE : View.GONE;
         countdownRow.setVisibility(visibility);
-        View centerRow = findViewById(2131165249);
+        View centerRow = findViewById(R.id.center_row);
         ViewGroup.LayoutParams layoutParams = centerRow.getLayoutParams();
         ((LinearLayout.LayoutParams) layoutParams).weight = hasCountdown ? 1.0f : 2.0f;
         // Setting the params again makes the view apply the changed weight.
@@ -200,20 +199,20 @@ public final class EmergencyAlertActivity extends Activity {
         String depthS = depth != null ? depth : "";
         Collection<String> areaValues = intent.getStringArrayListExtra("areas");
         Collection<String> areas = areaValues != null ? areaValues : Values.EMPTY;
-        View regionRow = findViewById(2131165260);
+        View regionRow = findViewById(R.id.row_region);
         regionRow.setVisibility(!isTsunami && regionS.length() > 0 ? View.VISIBLE : View.GONE);
-        findTextView(2131165255).setText(regionS);
-        View magRow = findViewById(2131165259);
+        findTextView(R.id.text_region).setText(regionS);
+        View magRow = findViewById(R.id.row_magnitude);
         magRow.setVisibility(!isTsunami && magnitudeS.length() > 0 ? View.VISIBLE : View.GONE);
-        findTextView(2131165254).setText(magnitudeS);
-        View depthRow = findViewById(2131165258);
+        findTextView(R.id.text_magnitude).setText(magnitudeS);
+        View depthRow = findViewById(R.id.row_depth);
         depthRow.setVisibility(!isTsunami && depthS.length() > 0 ? View.VISIBLE : View.GONE);
-        findTextView(2131165245).setText(depthS);
-        View advisoryRow = findViewById(2131165257);
+        findTextView(R.id.text_depth).setText(depthS);
+        View advisoryRow = findViewById(R.id.row_areas);
         advisoryRow.setVisibility(isTsunami && !areas.isEmpty() ? View.VISIBLE : View.GONE);
-        TextView advisoryText = (TextView) findTextView(2131165239);
+        TextView advisoryText = findTextView(R.id.text_areas);
         advisoryText.setText(CollectionsUtil.joinToString(areas, "、", null, null, null, 62));
-        LinearLayout detailGrid = (LinearLayout) findViewById(2131165247);
+        LinearLayout detailGrid = findViewById(R.id.detail_grid);
         // The grid hides unless at least one of its rows is visible for this alert kind.
         boolean hasDetails = isTsunami
                 ? !areas.isEmpty()
@@ -248,7 +247,7 @@ public final class EmergencyAlertActivity extends Activity {
         // and does not decrease here.
         if (sArrivalMillis <= 0) {
             if (countdownSec > 0) {
-                findTextView(2131165243).setText(getString(2131427333, countdownSec));
+                findTextView(R.id.alert_countdown).setText(getString(R.string.countdown_fixed, countdownSec));
             }
             return;
         }
@@ -256,12 +255,12 @@ public final class EmergencyAlertActivity extends Activity {
         // a negative value, clamped to 0, which switches to the arrival text.
         int seconds = (int) Math.ceil((sArrivalMillis - System.currentTimeMillis()) / 1000.0);
         int remaining = Math.max(seconds, 0);
-        final TextView countdownView = findTextView(2131165243);
+        final TextView countdownView = findTextView(R.id.alert_countdown);
         String text;
         if (remaining <= 0) {
-            text = getString(2131427332);
+            text = getString(R.string.countdown_arrived);
         } else {
-            text = getString(2131427335, remaining);
+            text = getString(R.string.countdown_seconds, remaining);
         }
         countdownView.setText(text);
     }
