@@ -164,12 +164,12 @@ public final class PluginMethodHandler implements MethodCallHandler {
                         int queueMode = urgent ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD;
                         tts = activity.tts;
                         // Each utterance gets a fresh random id such as "mquake-" plus a UUID. The
-                        // call reports true unless speak returns -1 (TextToSpeech.ERROR) or the
+                        // call reports true unless speak returns TextToSpeech.ERROR or the
                         // engine is gone.
                         int speakResult = tts != null
                                 ? tts.speak(text, queueMode, null, "mquake-" + UUID.randomUUID())
-                                : -1;
-                        result.success(speakResult != -1);
+                                : TextToSpeech.ERROR;
+                        result.success(speakResult != TextToSpeech.ERROR);
                         return;
                     }
                     case "isSpeaking": {
@@ -246,11 +246,10 @@ public final class PluginMethodHandler implements MethodCallHandler {
                                 if (launchIntent == null) {
                                     launchIntent = new Intent(activity, MainActivity.class);
                                 }
-                                // FLAG_ACTIVITY_SINGLE_TOP
-                                launchIntent.addFlags(536870912);
-                                // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 PendingIntent contentIntent =
-                                        PendingIntent.getActivity(activity, 0, launchIntent, 201326592);
+                                        PendingIntent.getActivity(activity, 0, launchIntent,
+                                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 // The same request code 0 is used for every notification, so each
                                 // post replaces the extras of the one shared PendingIntent.
                                 Object silentValue = args.get("silent");
@@ -277,7 +276,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                                                 onlyAlertOnceValue instanceof Boolean ? (Boolean) onlyAlertOnceValue : null,
                                                 Boolean.TRUE))
                                         .setCategory("alarm")
-                                        .setVisibility(1);
+                                        .setVisibility(Notification.VISIBILITY_PUBLIC);
                                 Object liveUpdateValue = args.get("liveUpdate");
                                 if (EmergencyAlertUtil.equalsNullSafe(liveUpdateValue instanceof Boolean ? (Boolean) liveUpdateValue : null,
                                         Boolean.TRUE)) {
@@ -308,9 +307,9 @@ public final class PluginMethodHandler implements MethodCallHandler {
                                 }
                                 Object urgentValue = args.get("urgent");
                                 if (EmergencyAlertUtil.equalsNullSafe(urgentValue instanceof Boolean ? (Boolean) urgentValue : null, Boolean.TRUE)) {
-                                    // Priority 1 (PRIORITY_HIGH) only matters below API 26. Newer
+                                    // PRIORITY_HIGH only matters below API 26. Newer
                                     // versions take importance from the channel.
-                                    builder.setPriority(1);
+                                    builder.setPriority(Notification.PRIORITY_HIGH);
                                 }
                                 // Below API 26 there are no channels, so silence needs defaults
                                 // and sound cleared on the builder itself.
@@ -390,8 +389,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                         Uri uri = Uri.parse("package:" + activity.getPackageName());
                         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", uri);
                         try {
-                            // FLAG_ACTIVITY_NEW_TASK
-                            activity.startActivity(intent.addFlags(268435456));
+                            activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (Throwable ignored) {
                         }
                         result.success(null);
@@ -408,7 +406,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                                         .setData(Uri.parse("package:" + activity.getPackageName()))}) {
                             boolean started;
                             try {
-                                activity.startActivity(intent.addFlags(268435456));
+                                activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 started = true;
                             } catch (Throwable e) {
                                 started = false;
@@ -430,7 +428,7 @@ public final class PluginMethodHandler implements MethodCallHandler {
                                     .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
                         }
                         try {
-                            activity.startActivity(intent.addFlags(268435456));
+                            activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (Throwable ignored) {
                         }
                         result.success(null);
@@ -463,14 +461,15 @@ public final class PluginMethodHandler implements MethodCallHandler {
                         notificationManager.cancel(3001);
                         Intent intent = new Intent(activity, EmergencyAlertActivity.class)
                                 .setAction("jp.jalnodor.mquake.DISMISS_EMERGENCY_ALERT")
-                                .addFlags(335544320);
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         try {
                             // Sending through a PendingIntent delivers the dismiss action to an
                             // open EmergencyAlertActivity; with none open it would open one, so
                             // nothing is sent. If the send is cancelled or fails, the error is
                             // ignored.
                             if (EmergencyAlertUtil.activityRef != null && EmergencyAlertUtil.activityRef.get() != null) {
-                                PendingIntent.getActivity(activity, 3002, intent, 201326592).send();
+                                PendingIntent.getActivity(activity, 3002, intent,
+                                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).send();
                             }
                         } catch (Throwable ignored) {
                         }
@@ -587,11 +586,9 @@ public final class PluginMethodHandler implements MethodCallHandler {
                             }
                             MediaPlayer player = new MediaPlayer();
                             activity.mediaPlayer = player;
-                            // Usage 10 is USAGE_NOTIFICATION_EVENT and content type 4 is
-                            // CONTENT_TYPE_SONIFICATION.
                             player.setAudioAttributes(new AudioAttributes.Builder()
-                                    .setUsage(10)
-                                    .setContentType(4)
+                                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
+                                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                     .build());
                             player.setDataSource(source);
                             // prepare is synchronous and blocks the calling thread until the

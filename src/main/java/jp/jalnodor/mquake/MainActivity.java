@@ -3,6 +3,7 @@ package jp.jalnodor.mquake;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
@@ -64,8 +65,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
         // Below SDK 33 there is no runtime notification permission, so it is reported as granted.
         if (Build.VERSION.SDK_INT < 33) return "granted";
         int perm = checkSelfPermission("android.permission.POST_NOTIFICATIONS");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return perm == 0 ? "granted" : "denied";
+        return perm == PackageManager.PERMISSION_GRANTED ? "granted" : "denied";
     }
 
     /**
@@ -133,8 +133,7 @@ public final class MainActivity extends BaseActivity implements TextToSpeech.OnI
 
     @Override
     public final void onInit(int status) {
-        // 0 is TextToSpeech.SUCCESS.
-        this.ttsReady = status == 0;
+        this.ttsReady = status == TextToSpeech.SUCCESS;
         ChannelResult pending = this.pendingVoicesResult;
         // Cleared before answering so the pending request completes exactly once.
         this.pendingVoicesResult = null;

@@ -42,7 +42,7 @@ public final class MquakeForegroundService extends Service {
             }
         }
         Object pm = getSystemService("power");
-        PowerManager.WakeLock lock = ((PowerManager) pm).newWakeLock(1, "mquake:background-monitoring");
+        PowerManager.WakeLock lock = ((PowerManager) pm).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mquake:background-monitoring");
         // Not reference counted, so the single release in onDestroy frees it whatever the acquire
         // count.
         lock.setReferenceCounted(false);
@@ -79,9 +79,9 @@ public final class MquakeForegroundService extends Service {
         } else {
             startForeground(2001002, n);
         }
-        // 1 is START_STICKY: the system may restart the service with a null intent, which is
+        // START_STICKY: the system may restart the service with a null intent, which is
         // unused here.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
