@@ -12,18 +12,12 @@ public final class BootReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent i) {
         String action = i.getAction();
         if (action != null) {
-            // The hashCode switch only narrows the candidates; each equals check rejects colliding
-            // actions, so only these three actions go on.
-            switch (action.hashCode()) {
-                case -905063602:
-                    if (action.equals("android.intent.action.LOCKED_BOOT_COMPLETED")) break;
-                    return;
-                case 798292259:
-                    if (action.equals("android.intent.action.BOOT_COMPLETED")) break;
-                    return;
-                case 1737074039:
-                    if (action.equals("android.intent.action.MY_PACKAGE_REPLACED")) break;
-                    return;
+            // Only these three actions go on.
+            switch (action) {
+                case "android.intent.action.LOCKED_BOOT_COMPLETED":
+                case "android.intent.action.BOOT_COMPLETED":
+                case "android.intent.action.MY_PACKAGE_REPLACED":
+                    break;
                 default:
                     return;
             }
